@@ -1,0 +1,7 @@
+package ly.img.android;
+
+/**
+ * Deprecated alias of {@link PESDK}.
+ */
+@Deprecated
+public class ImgLySdk extends PESDK {}
