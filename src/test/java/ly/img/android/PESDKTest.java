@@ -29,7 +29,7 @@ public class PESDKTest {
         AuthorizationException e = assertThrows(AuthorizationException.class, () -> PESDK.init(context));
         assertEquals("The license signature does not match its content.", e.getMessage());
         assertSame(context, PESDK.getAppContext());
-        assertNotNull(staticField("rs"));
+        assertNotNull(field("rs").get(null));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PESDKTest {
     @Test
     public void beforeInitTheContextIsMissingAndSystemResourcesStandIn() throws Exception {
         // PESDK's state is static and outlives a test: put it back as an app starts.
-        setStaticField("instance", null);
+        field("instance").set(null, null);
         assertThrows(RuntimeException.class, PESDK::getAppContext);
         assertSame(Resources.getSystem(), PESDK.getAppResource());
     }
@@ -70,7 +70,7 @@ public class PESDKTest {
     @Test
     public void theRenderScriptContextIsMadeOnceThenReused() throws Exception {
         assertThrows(AuthorizationException.class, () -> PESDK.init(context));
-        setStaticField("rs", null);
+        field("rs").set(null, null);
         assertSame(PESDK.getAppRsContext(), PESDK.getAppRsContext());
     }
 
@@ -80,15 +80,10 @@ public class PESDKTest {
         assertSame(bitmap, PESDK.checkFitting(bitmap));
     }
 
-    private static Object staticField(String name) throws Exception {
+    /** PESDK's private static state, which the tests read or put back. */
+    private static Field field(String name) throws Exception {
         Field field = PESDK.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStaticField(String name, Object value) throws Exception {
-        Field field = PESDK.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

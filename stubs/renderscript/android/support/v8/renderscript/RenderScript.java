@@ -13,29 +13,20 @@ public class RenderScript {
         LOW
     }
 
-    private final Context context;
-    private Priority priority;
-    private RSErrorHandler errorHandler;
-    private RSMessageHandler messageHandler;
-
-    private RenderScript(Context context) {
-        this.context = context;
+    private RenderScript() {
     }
 
     public static RenderScript create(Context context) {
-        return new RenderScript(context);
+        return new RenderScript();
     }
 
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setErrorHandler(RSErrorHandler errorHandler) {
-        this.errorHandler = errorHandler;
     }
 
     public void setMessageHandler(RSMessageHandler messageHandler) {
-        this.messageHandler = messageHandler;
     }
 
     public static class RSMessageHandler implements Runnable {
