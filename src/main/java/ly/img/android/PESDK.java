@@ -21,7 +21,7 @@ public class PESDK {
      * Holds whatever Context was passed to init; every getter below reads it, so init must run
      * before them.
      */
-    private static Context instance;
+    private static Context appContext;
     private static RenderScript rs = null;
 
     /**
@@ -39,7 +39,7 @@ public class PESDK {
         }
 
         // Set before PESDKInit and the license check run, because both go through getAppContext.
-        instance = context;
+        appContext = context;
         try {
             // PESDKInit is called by reflection through its static no-arg init. Any reflection
             // failure is rethrown unchecked, so init stops before the license check.
@@ -67,7 +67,7 @@ public class PESDK {
             /* ignored */
         }
 
-        instance = context;
+        appContext = context;
         try {
             Class<?> clazz = Class.forName("ly.img.android.PESDKInit");
             Method method = clazz.getDeclaredMethod("init");
@@ -97,8 +97,8 @@ public class PESDK {
 
         // Falls back to system resources instead of throwing. Those resources do not hold the
         // app's assets, so a license read before init fails.
-        if (instance != null) {
-            return instance.getResources();
+        if (appContext != null) {
+            return appContext.getResources();
         } else {
             Log.e("ImgLySdk", "Please Call ImgLySdk init() in Application onCreate");
             return Resources.getSystem();
@@ -121,8 +121,8 @@ public class PESDK {
 
     @NonNull
     public static Context getAppContext() {
-        if (instance != null) {
-            return instance;
+        if (appContext != null) {
+            return appContext;
         }
         // Unchecked, so callers that run before init fail at once.
         throw new RuntimeException("Please Call ImgLySdk init() in Application onCreate");

@@ -55,7 +55,7 @@ public class PESDKTest {
     @Test
     public void beforeInitTheContextIsMissingAndSystemResourcesStandIn() throws Exception {
         // PESDK's state is static and outlives a test: put it back as an app starts.
-        field("instance").set(null, null);
+        field("appContext").set(null, null);
         assertThrows(RuntimeException.class, PESDK::getAppContext);
         assertSame(Resources.getSystem(), PESDK.getAppResource());
     }
